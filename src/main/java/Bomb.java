@@ -120,7 +120,7 @@ public class Bomb extends MIDlet implements CommandListener {
                 game.restartLevel();
 
             }
-        } else if (comm == exitCommand) {
+        } else if (comm == exitCommand || (comm == okCommand && game.choiceGroup.getSelectedIndex() == 2)) {
             try {
                 saveScore();
                 destroyApp(false);

@@ -786,7 +786,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void clearState() {
-
+        gameThread = null;
+        timer.cancel();
     }
 
     boolean isReady() {
