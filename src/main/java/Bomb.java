@@ -163,6 +163,10 @@ public class Bomb extends MIDlet implements CommandListener {
                 game.restartLevel();
             } else if (game.choiceGroup.getSelectedIndex() == 1) {     // New game?
                 startRequested = true;
+                // The canvas goes back to its menu state, so returning to it (DONE, resume) shows
+                // the game select rather than this result again.
+                game.screenState = 2;
+                game.subState = 8;
                 showGameSelect();
             }
         } else if (pendingAction.equals("select")) {    // Game select list choice
