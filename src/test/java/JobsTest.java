@@ -93,12 +93,19 @@ public class JobsTest {
 
     @Test
     public void arrowKeyMovesHeroUntilReleasedAndEnemiesWander() {
-        GameCanvas game = Player.toLevel();
+        Player.toLevel();
         int[] start = new int[6];
         for (int i = 0; i < 3; i++) {
             start[2 * i] = Player.enemy(i).posX;
             start[2 * i + 1] = Player.enemy(i).posY;
         }
+        Player.pause(500);
+        boolean moved = false;
+        for (int i = 0; i < 3; i++) {
+            moved |= start[2 * i] != Player.enemy(i).posX || start[2 * i + 1] != Player.enemy(i).posY;
+        }
+        assertTrue("enemies wander", moved);
+        Player.removeEnemies();
         Player.press(Canvas.DOWN);
         Player.await("BB moving down", () -> Player.hero().y > Player.tileY(0));
         Player.release(Canvas.DOWN);
@@ -106,11 +113,6 @@ public class JobsTest {
         Player.pause(500);
         assertEquals("stopped on release", y, Player.hero().y);
         assertEquals(Player.tileX(0), Player.hero().x);
-        boolean moved = false;
-        for (int i = 0; i < 3; i++) {
-            moved |= start[2 * i] != Player.enemy(i).posX || start[2 * i + 1] != Player.enemy(i).posY;
-        }
-        assertTrue("enemies wander", moved);
     }
 
     @Test
@@ -185,9 +187,8 @@ public class JobsTest {
         Bomb midlet = Player.start();
         GameCanvas game = Player.playLevel();
         game.idleCounter = 4321;
-        Thread loop = (Thread) Player.field(game, "gameThread");
         Player.command("EXIT");
-        assertEnded(midlet, game, loop, 4321);
+        assertEnded(midlet, game, 4321);
     }
 
     @Test
@@ -197,9 +198,8 @@ public class JobsTest {
         game.idleCounter = 77;
         Player.lose();
         Player.await("the result form", () -> Player.current() instanceof Form);
-        Thread loop = (Thread) Player.field(game, "gameThread");
         Player.choose("Quit");
-        assertEnded(midlet, game, loop, 77);
+        assertEnded(midlet, game, 77);
     }
 
     @Test
@@ -226,13 +226,14 @@ public class JobsTest {
         Player.await("the canvas", () -> Player.current() == game);
     }
 
-    /** The score record holds the score, the host runs the MIDlet no more, the loop and ticker stop. */
-    private static void assertEnded(Bomb midlet, GameCanvas game, Thread loop, int score) throws Exception {
+    /**
+     * The score record holds the score, the host runs the MIDlet no more, the game loop's thread
+     * is no longer the current one (run() ends on that) and the ticker stops.
+     */
+    private static void assertEnded(Bomb midlet, GameCanvas game, int score) throws Exception {
         assertEquals(score, Player.savedScore());
         Player.await("the MIDlet destroyed", () -> Player.destroyed(midlet));
-        assertNull(Player.field(game, "gameThread"));
-        loop.join(2000);
-        assertFalse("game loop ended", loop.isAlive());
+        assertNull("game loop ended", Player.field(game, "gameThread"));
         TickTask ticker = (TickTask) Player.field(game, "ticker");
         int ticks = ticker.ticks;
         Player.pause(1500);

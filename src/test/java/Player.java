@@ -1,7 +1,5 @@
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
-import java.io.DataOutputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
@@ -248,13 +246,6 @@ class Player {
         }
         byte[] record = store.getRecord(store.getNextRecordID() - 1);
         return new DataInputStream(new ByteArrayInputStream(record)).readInt();
-    }
-
-    static void writeScore(int score) throws Exception {
-        RecordStore store = RecordStore.openRecordStore("HiScoreDB", true);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        new DataOutputStream(bytes).writeInt(score);
-        store.setRecord(store.getNextRecordID() - 1, bytes.toByteArray(), 0, 4);
     }
 
     /** The host no longer runs this MIDlet. */
