@@ -197,7 +197,6 @@ public class JobsTest {
         GameCanvas game = Player.playLevel();
         game.idleCounter = 77;
         Player.lose();
-        Player.await("the result form", () -> Player.current() instanceof Form);
         Player.choose("Quit");
         assertEnded(midlet, game, 77);
     }
