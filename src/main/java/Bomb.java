@@ -53,10 +53,11 @@ public class Bomb extends MIDlet implements CommandListener {
      * Start the application
      */
     public void startApp() throws MIDletStateChangeException {
-        // The store is created if absent; on failure recordStore stays null and both score methods
-        // do nothing.
+        // The store is created if absent and opened once, kept open over a pause and closed in
+        // destroyApp; on failure recordStore stays null and both score methods do nothing.
         try {
-            recordStore = RecordStore.openRecordStore("HiScoreDB",true);
+            if (recordStore == null)
+                recordStore = RecordStore.openRecordStore("HiScoreDB",true);
         } catch (Exception e) {}
 
         // Reset before loading so a missing or unreadable record leaves a score of 0.
@@ -79,6 +80,9 @@ public class Bomb extends MIDlet implements CommandListener {
         // State is cleared before saving; this relies on clearState leaving idleCounter intact.
         game.clearState();
         saveScore();
+        try {
+            recordStore.closeRecordStore();
+        } catch (Exception e) {}
     }
 
     /**

@@ -492,7 +492,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     System.out.println(exception);
                 }
                 // Once the tiles are loaded, control passes to the listener as a SELECT, which is
-                // how the story screen hands over to the next screen.
+                // how the story screen hands over to the next screen; the game loop ends with it.
+                gameThread = null;
                 if (commandListener != null)
                     commandListener.commandAction(List.SELECT_COMMAND, this);
                 break;
@@ -518,7 +519,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     Graphics.TOP | Graphics.LEFT);
             // Frame pieces are half a tile, so the edge needs boardWidth / (tileSize / 2) of them.
             for (int pos = 0; pos < boardWidth / (tileSize / 2); pos++) {
-                g.drawImage(frameBottomImage, pos * tileSize / 2 + offsetX, offsetY
+                g.drawImage(frameTopImage, pos * tileSize / 2 + offsetX, offsetY
                         - tileSize / 2, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(frameBottomImage, pos * tileSize / 2 + offsetX, boardHeight
                         + offsetY, Graphics.TOP | Graphics.LEFT);
@@ -739,6 +740,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4 :
                 if (ticker.ticks >= 1) {
+                    // The result form takes over from the canvas, so the game loop ends here.
+                    gameThread = null;
                     if (commandListener != null) {
                         commandListener.commandAction(List.SELECT_COMMAND, this);
                     }

@@ -15,6 +15,7 @@ import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.util.RecordStoreImpl;
 
 /** One test for each job in JOBS.md, played through the running MIDlet. */
 public class JobsTest {
@@ -23,6 +24,7 @@ public class JobsTest {
     public void startPlaysIntroAndStoryThenShowsGameSelect() {
         Player.start();
         GameCanvas game = Bomb.game;
+        Thread loop = (Thread) Player.field(game, "gameThread");
         Player.await("the title opening", () -> game.screenState == 1 && game.subState >= 4);
         Player.await("the story", () -> game.screenState == 2);
         List list = Player.awaitGameSelect();
@@ -32,6 +34,7 @@ public class JobsTest {
         assertEquals(3, list.size());
         assertEquals(new HashSet<>(Arrays.asList("START", "EXIT")), new HashSet<>(Player.commands()));
         assertNotNull("tiles loaded", game.floorImage);
+        Player.await("the game loop's end behind the list", () -> !loop.isAlive());
     }
 
     @Test
@@ -138,6 +141,7 @@ public class JobsTest {
     @Test
     public void enemyTouchingBbLoses() {
         GameCanvas game = Player.toLevel();
+        Thread loop = (Thread) Player.field(game, "gameThread");
         Player.placeEnemy(0, 0, 1);
         Player.enemy(0).speed = 1;
         Player.enemy(0).direction = 17;     // walking left, onto BB
@@ -147,6 +151,7 @@ public class JobsTest {
         assertEquals("You lose!", Player.current().getTitle());
         assertEquals(Arrays.asList("Try Again", "Back to Menu", "Quit"), Player.choiceLabels());
         assertEquals(Arrays.asList("OK"), Player.commands());
+        Player.await("the game loop's end behind the form", () -> !loop.isAlive());
     }
 
     @Test
@@ -203,11 +208,13 @@ public class JobsTest {
 
     @Test
     public void highScoreRecordIsCreatedSavedAtExitAndReadAtStart() throws Exception {
-        Player.toGameSelect();
+        Bomb midlet = Player.start();
+        Player.awaitGameSelect();
         assertEquals("created holding 0", 0, Player.savedScore());
         Bomb.game.idleCounter = 1234;
         Player.command("EXIT");
         Player.await("the launcher", () -> !(MIDletBridge.getCurrentMIDlet() instanceof Bomb));
+        assertFalse("closed at exit", ((RecordStoreImpl) Player.field(midlet, "recordStore")).isOpen());
         assertEquals(1234, Player.savedScore());
         Player.startAgain();
         assertEquals("read at start", 1234, Bomb.game.idleCounter);
