@@ -61,7 +61,7 @@ public class Bomb extends MIDlet implements CommandListener {
         } catch (Exception e) {}
 
         // Reset before loading so a missing or unreadable record leaves a score of 0.
-        game.idleCounter = 0;
+        game.highScore = 0;
         loadScore();
         game.startGame();
     }
@@ -77,7 +77,7 @@ public class Bomb extends MIDlet implements CommandListener {
      * Destroy the application
      */
     public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-        // State is cleared before saving; this relies on clearState leaving idleCounter intact.
+        // State is cleared before saving; this relies on clearState leaving highScore intact.
         game.clearState();
         saveScore();
         try {
@@ -244,7 +244,7 @@ public class Bomb extends MIDlet implements CommandListener {
         try {
             // One big-endian int is the whole record format; loadScore must read it back with
             // readInt.
-            dos.writeInt(game.idleCounter);
+            dos.writeInt(game.highScore);
         } catch (IOException e) {
             // do nothing, worst case the high score is returned as 0
         }
@@ -272,14 +272,14 @@ public class Bomb extends MIDlet implements CommandListener {
             if (recordStore.getNumRecords() == 0) {
                 // no high score record in the store yet,
                 // so create it and save it w/zeroes in it
-                game.idleCounter = 0;
+                game.highScore = 0;
 
                 //create array so we can write data in a form the
                 //record store will save
                 ByteArrayOutputStream bais = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(bais);
                 try {
-                    dos.writeInt(game.idleCounter);
+                    dos.writeInt(game.highScore);
                 } catch (IOException e) {}
                 byte b[] = bais.toByteArray();
                 // The returned ID is kept so saveScore overwrites this same record instead of
@@ -297,10 +297,10 @@ public class Bomb extends MIDlet implements CommandListener {
                       // existing high score record found, so read it
                       ByteArrayInputStream bais = new ByteArrayInputStream(b);
                       DataInputStream dis = new DataInputStream(bais);
-                      game.idleCounter = dis.readInt();
+                      game.highScore = dis.readInt();
                     } else {
                       // set high score to zero, since no saved data
-                      game.idleCounter = 0;
+                      game.highScore = 0;
                     }
                 }
             }

@@ -53,7 +53,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int fontHeight;
     int screenState;
     int subState;
-    int idleCounter;
+    int highScore;
     int phaseCounter;
     int screenWidth;
     int lastScore;

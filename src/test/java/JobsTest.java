@@ -191,7 +191,7 @@ public class JobsTest {
     public void exitSavesScoreStopsGameAndEndsMidlet() throws Exception {
         Bomb midlet = Player.start();
         GameCanvas game = Player.playLevel();
-        game.idleCounter = 4321;
+        game.highScore = 4321;
         Player.command("EXIT");
         assertEnded(midlet, game, 4321);
     }
@@ -200,7 +200,7 @@ public class JobsTest {
     public void quitOnResultFormEndsGameAsExitDoes() throws Exception {
         Bomb midlet = Player.start();
         GameCanvas game = Player.playLevel();
-        game.idleCounter = 77;
+        game.highScore = 77;
         Player.lose();
         Player.choose("Quit");
         assertEnded(midlet, game, 77);
@@ -211,23 +211,23 @@ public class JobsTest {
         Bomb midlet = Player.start();
         Player.awaitGameSelect();
         assertEquals("created holding 0", 0, Player.savedScore());
-        Bomb.game.idleCounter = 1234;
+        Bomb.game.highScore = 1234;
         Player.command("EXIT");
         Player.await("the launcher", () -> !(MIDletBridge.getCurrentMIDlet() instanceof Bomb));
         assertFalse("closed at exit", ((RecordStoreImpl) Player.field(midlet, "recordStore")).isOpen());
         assertEquals(1234, Player.savedScore());
         Player.startAgain();
-        assertEquals("read at start", 1234, Bomb.game.idleCounter);
+        assertEquals("read at start", 1234, Bomb.game.highScore);
     }
 
     @Test
     public void pauseMarksReadyAndStartAgainReloadsScoreAndShowsCanvas() throws Exception {
         GameCanvas game = Player.toLevel();
-        game.idleCounter = 5;                 // not saved
+        game.highScore = 5;                 // not saved
         MIDletBridge.getMIDletAccess().pauseApp();
         assertTrue(game.isReady());
         MIDletBridge.getMIDletAccess().startApp();
-        assertEquals("reloaded from the record", 0, game.idleCounter);
+        assertEquals("reloaded from the record", 0, game.highScore);
         assertFalse(game.isReady());
         Player.await("the canvas", () -> Player.current() == game);
     }
