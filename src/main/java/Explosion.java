@@ -95,7 +95,7 @@ class Explosion implements Runnable {
             // In the explosion, each frame is shown for two calls. At step 4 (frame 8), the bomb
             // frees the game to fire again and draws nothing more.
             if ((this.frame >> 1 & 7) == 4) {
-                Bomb.game.bulletFired = false;
+                Bomb.game.bombPlaced = false;
                 return;
             }
             this.image = this.fuseFrames[this.frame >> 1 & 3];

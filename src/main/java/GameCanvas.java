@@ -23,13 +23,13 @@ public class GameCanvas extends Canvas implements Runnable {
     private TickTask ticker;
     private Timer timer = new Timer();
     private PlayerSprite hero;
-    private Explosion bullet;
+    private Explosion bomb;
     Display display;
     int aliveEnemies;
     boolean[] enemyAlive = new boolean[3];
     int maxEnemies;
     private Enemy[] enemies;
-    boolean bulletFired;
+    boolean bombPlaced;
     Image currentImage;
     Image logoImage;
     Image interscapeImage;
@@ -120,8 +120,8 @@ public class GameCanvas extends Canvas implements Runnable {
         aliveEnemies = 3;
         level = 1;
         hero = new PlayerSprite();
-        bullet = new Explosion();
-        bulletFired = false;
+        bomb = new Explosion();
+        bombPlaced = false;
         enemies = new Enemy[3];
         maxEnemies = 3;
         for (int index = 0; index < maxEnemies; ++index) {
@@ -221,24 +221,24 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             case Canvas.FIRE :
                 // Only one bomb can be live at a time; further FIRE presses are ignored until
-                // bulletFired is cleared.
-                if (!bulletFired) {
-                    bullet = new Explosion();
-                    bulletFired = true;
+                // bombPlaced is cleared.
+                if (!bombPlaced) {
+                    bomb = new Explosion();
+                    bombPlaced = true;
                     // snap the bomb to the tile nearest to the hero
-                    bullet.posX = (hero.x - offsetX + tileSize / 2)
+                    bomb.posX = (hero.x - offsetX + tileSize / 2)
                             / tileSize
                             * tileSize
                             + offsetX;
-                    bullet.posY = (hero.y - offsetY + tileSize / 2)
+                    bomb.posY = (hero.y - offsetY + tileSize / 2)
                             / tileSize
                             * tileSize
                             + offsetY;
                     // The tile is chosen by rounding to the nearest multiple of tileSize, measured
                     // from the board origin rather than the screen origin; with tileSize 16,
                     // offsetX 8 and hero.x 31 this gives (23 + 8) / 16 * 16 + 8 = 24.
-                    bullet.exploding = false;
-                    bullet.frame = 0;
+                    bomb.exploding = false;
+                    bomb.frame = 0;
                 }
                 break;
             default :
@@ -619,17 +619,17 @@ public class GameCanvas extends Canvas implements Runnable {
             needsBoardInit = false;
         }
 
-        if (bulletFired) {
-            bullet.draw(g);
+        if (bombPlaced) {
+            bomb.draw(g);
             // A bomb hurts the hero only once it is exploding; mode 7 with frame 0 starts the
             // hero's dying sequence.
-            if (bullet.exploding
-                    && bullet.overlaps(hero.x, hero.y, hero.frameWidth, hero.frameHeight)) {
+            if (bomb.exploding
+                    && bomb.overlaps(hero.x, hero.y, hero.frameWidth, hero.frameHeight)) {
                 hero.mode = 7;
                 hero.frame = 0;
             }
         } else {
-            bullet = null;
+            bomb = null;
         }
 
         hero.paint(g);
@@ -651,17 +651,17 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    if (bulletFired) {
+                    if (bombPlaced) {
                         // A bomb that has not gone off acts as an obstacle and turns the enemy
                         // back; once it explodes it kills the enemy instead.
-                        if (!bullet.exploding) {
-                            if (enemies[enemy].overlaps(bullet.posX, bullet.posY)) {
+                        if (!bomb.exploding) {
+                            if (enemies[enemy].overlaps(bomb.posX, bomb.posY)) {
                                 enemies[enemy].direction = (enemies[enemy].direction ^ 7) & 3;
                                 if (enemies[enemy].direction == 0) {
                                     enemies[enemy].direction = 4;
                                 }
                             }
-                        } else if (bullet.overlaps(enemies[enemy].posX,
+                        } else if (bomb.overlaps(enemies[enemy].posX,
                                 enemies[enemy].posY, enemies[enemy].frameWidth,
                                 enemies[enemy].frameHeight)) {
                             enemies[enemy].exploding = true;
@@ -836,7 +836,7 @@ public class GameCanvas extends Canvas implements Runnable {
         won = false;
         lost = false;
         aliveEnemies = 3;
-        bulletFired = false;
+        bombPlaced = false;
         maxEnemies = 3;
         for (int enemy = 0; enemy < maxEnemies; enemy++) {
             enemyAlive[enemy] = true;

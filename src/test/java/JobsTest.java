@@ -126,7 +126,7 @@ public class JobsTest {
         Player.await("BB past the middle of his tile", () -> Player.hero().x >= Player.tileX(0) + 10);
         Player.release(Canvas.RIGHT);
         Player.press(Canvas.FIRE);
-        Player.await("a bomb", () -> game.bulletFired && Player.bomb() != null);
+        Player.await("a bomb", () -> game.bombPlaced && Player.bomb() != null);
         Explosion bomb = Player.bomb();
         assertEquals(0, (bomb.posX - game.offsetX) % game.tileSize);
         assertTrue("tile nearest BB", Math.abs(bomb.posX - Player.hero().x) <= game.tileSize / 2);

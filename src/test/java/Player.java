@@ -188,7 +188,7 @@ class Player {
     }
 
     static Explosion bomb() {
-        return (Explosion) field(Bomb.game, "bullet");
+        return (Explosion) field(Bomb.game, "bomb");
     }
 
     /** The board cell at a tile's row and column. */

@@ -45,8 +45,8 @@ public class RulesTest {
         Player.hold(Canvas.LEFT);
         assertEquals(Player.tileX(0), Player.hero().x);
         Player.placeEnemy(0, 0, 1);
-        Player.await("the blast", () -> game.bulletFired && Player.bomb().exploding);
-        Player.await("the blast over", () -> !game.bulletFired);
+        Player.await("the blast", () -> game.bombPlaced && Player.bomb().exploding);
+        Player.await("the blast over", () -> !game.bombPlaced);
         assertEquals("door uncovered", 4, game.grid[Player.cell(0, 3)]);
         assertEquals("crate broken", 0, game.grid[Player.cell(1, 2)]);
         Player.await("the enemy dead", () -> !game.enemyAlive[0]);
@@ -63,7 +63,7 @@ public class RulesTest {
             game.grid[Player.cell(0, col)] = 0;
         }
         Player.press(Canvas.FIRE);          // a bomb on BB's tile, at the left end of row 0
-        Player.await("the bomb", () -> game.bulletFired);
+        Player.await("the bomb", () -> game.bombPlaced);
         Enemy first = Player.enemy(0);
         Enemy second = Player.enemy(1);
         Enemy third = Player.enemy(2);
