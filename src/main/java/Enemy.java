@@ -55,24 +55,24 @@ class Enemy implements Runnable {
                 this.frameHeight = this.currentImage.getHeight() / 2;
                 this.walkFrames[0] = Image.createImage(this.frameWidth, this.frameHeight);
                 imageGraphics = this.walkFrames[0].getGraphics();
-                imageGraphics.drawImage(this.currentImage, 0, 0, 20);
+                imageGraphics.drawImage(this.currentImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 this.walkFrames[1] = Image.createImage(this.frameWidth, this.frameHeight);
                 imageGraphics = this.walkFrames[1].getGraphics();
                 // Drawing the sheet at a negative offset shifts the wanted cell to the origin of
-                // the small image, so only that cell is copied. The anchor value 20 is TOP|LEFT.
-                imageGraphics.drawImage(this.currentImage, - this.frameWidth, 0, 20);
+                // the small image, so only that cell is copied.
+                imageGraphics.drawImage(this.currentImage, -this.frameWidth, 0, Graphics.TOP | Graphics.LEFT);
                 this.walkFrames[2] = Image.createImage(this.frameWidth, this.frameHeight);
                 imageGraphics = this.walkFrames[2].getGraphics();
-                imageGraphics.drawImage(this.currentImage, (- this.frameWidth) * 2, 0, 20);
+                imageGraphics.drawImage(this.currentImage, -this.frameWidth * 2, 0, Graphics.TOP | Graphics.LEFT);
                 this.blastFrames[0] = Image.createImage(this.frameWidth, this.frameHeight);
                 imageGraphics = this.blastFrames[0].getGraphics();
-                imageGraphics.drawImage(this.currentImage, 0, - this.frameHeight, 20);
+                imageGraphics.drawImage(this.currentImage, 0, -this.frameHeight, Graphics.TOP | Graphics.LEFT);
                 this.blastFrames[1] = Image.createImage(this.frameWidth, this.frameHeight);
                 imageGraphics = this.blastFrames[1].getGraphics();
-                imageGraphics.drawImage(this.currentImage, - this.frameWidth, - this.frameHeight, 20);
+                imageGraphics.drawImage(this.currentImage, -this.frameWidth, -this.frameHeight, Graphics.TOP | Graphics.LEFT);
                 this.blastFrames[2] = Image.createImage(this.frameWidth, this.frameHeight);
                 imageGraphics = this.blastFrames[2].getGraphics();
-                imageGraphics.drawImage(this.currentImage, (- this.frameWidth) * 2, - this.frameHeight, 20);
+                imageGraphics.drawImage(this.currentImage, -this.frameWidth * 2, -this.frameHeight, Graphics.TOP | Graphics.LEFT);
                 // The static Graphics is shared by all enemies; clearing it keeps no reference to
                 // the last frame's buffer.
                 imageGraphics = null;
@@ -90,16 +90,16 @@ class Enemy implements Runnable {
             // and frames 6 and 7 paint the floor. At frame 8, animating goes false.
             if (this.frame >> 1 < 3) {
                 this.currentImage = this.blastFrames[this.frame >> 1];
-                g.drawImage(this.currentImage, this.posX, this.posY, 4 | 0x10);
+                g.drawImage(this.currentImage, this.posX, this.posY, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(Bomb.game.floorImage, this.posX, this.posY, 4 | 0x10);
+                g.drawImage(Bomb.game.floorImage, this.posX, this.posY, Graphics.TOP | Graphics.LEFT);
             }
             ++this.frame;
             if (this.frame >> 1 >= 4) {
                 this.animating = false;
             }
         } else {
-            g.drawImage(Bomb.game.floorImage, this.posX, this.posY, 4 | 0x10);
+            g.drawImage(Bomb.game.floorImage, this.posX, this.posY, Graphics.TOP | Graphics.LEFT);
             // The direction is re-chosen before moving so a blocked enemy turns in the same step
             // instead of standing still for a call.
             if (this.isBlocked()) {
@@ -136,7 +136,7 @@ class Enemy implements Runnable {
             } else {
                 this.frame = 0;
             }
-            g.drawImage(this.currentImage, this.posX, this.posY, 4 | 0x10);
+            g.drawImage(this.currentImage, this.posX, this.posY, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -49,10 +49,10 @@ class Explosion implements Runnable {
                 this.frameHeight = this.image.getHeight();
                 this.fuseFrames[0] = Image.createImage(this.frameWidth, this.frameHeight);
                 imageGraphics = this.fuseFrames[0].getGraphics();
-                imageGraphics.drawImage(this.image, 0, 0, 20);
+                imageGraphics.drawImage(this.image, 0, 0, Graphics.TOP | Graphics.LEFT);
                 this.fuseFrames[1] = Image.createImage(this.frameWidth, this.frameHeight);
                 imageGraphics = this.fuseFrames[1].getGraphics();
-                imageGraphics.drawImage(this.image, -this.frameWidth * 1, 0, 20);
+                imageGraphics.drawImage(this.image, -this.frameWidth, 0, Graphics.TOP | Graphics.LEFT);
                 if (Bomb.game.largeScreen) {
                     this.image = Image.createImage("/blocks.png");
                 } else {
@@ -62,21 +62,21 @@ class Explosion implements Runnable {
                 this.frameHeight = this.image.getHeight();
                 this.blastFrames[0] = Image.createImage(this.frameWidth, this.frameHeight);
                 imageGraphics = this.blastFrames[0].getGraphics();
-                imageGraphics.drawImage(this.image, -this.frameWidth * 1, 0, 20);
+                imageGraphics.drawImage(this.image, -this.frameWidth, 0, Graphics.TOP | Graphics.LEFT);
                 this.blastFrames[1] = Image.createImage(this.frameWidth, this.frameHeight);
                 imageGraphics = this.blastFrames[1].getGraphics();
-                imageGraphics.drawImage(this.image, -this.frameWidth * 2, 0, 20);
+                imageGraphics.drawImage(this.image, -this.frameWidth * 2, 0, Graphics.TOP | Graphics.LEFT);
                 this.blastFrames[2] = Image.createImage(this.frameWidth, this.frameHeight);
                 imageGraphics = this.blastFrames[2].getGraphics();
-                imageGraphics.drawImage(this.image, -this.frameWidth * 3, 0, 20);
+                imageGraphics.drawImage(this.image, -this.frameWidth * 3, 0, Graphics.TOP | Graphics.LEFT);
                 this.blastFrames[3] = Image.createImage(this.frameWidth, this.frameHeight);
                 imageGraphics = this.blastFrames[3].getGraphics();
                 // Blast frame 3 comes from cell 6, not cell 4. The destroyed-block image comes
                 // from cell 5.
-                imageGraphics.drawImage(this.image, -this.frameWidth * 6, 0, 20);
+                imageGraphics.drawImage(this.image, -this.frameWidth * 6, 0, Graphics.TOP | Graphics.LEFT);
                 this.destroyedBlock = Image.createImage(this.frameWidth, this.frameHeight);
                 imageGraphics = this.destroyedBlock.getGraphics();
-                imageGraphics.drawImage(this.image, - this.frameWidth * 5, 0, 20);
+                imageGraphics.drawImage(this.image, -this.frameWidth * 5, 0, Graphics.TOP | Graphics.LEFT);
                 imageGraphics = null;
                 this.image = this.fuseFrames[0];
             }
@@ -90,7 +90,7 @@ class Explosion implements Runnable {
         if (!this.exploding) {
             // The fuse alternates between its two frames every two calls.
             this.image = this.fuseFrames[this.frame >> 1 & 1];
-            g.drawImage(this.image, this.posX, this.posY, 4 | 0x10);
+            g.drawImage(this.image, this.posX, this.posY, Graphics.TOP | Graphics.LEFT);
         } else {
             // In the explosion, each frame is shown for two calls. At step 4 (frame 8), the bomb
             // frees the game to fire again and draws nothing more.
@@ -99,7 +99,7 @@ class Explosion implements Runnable {
                 return;
             }
             this.image = this.fuseFrames[this.frame >> 1 & 3];
-            g.drawImage(this.image, this.posX, this.posY, 4 | 0x10);
+            g.drawImage(this.image, this.posX, this.posY, Graphics.TOP | Graphics.LEFT);
             int newPosX = this.posX - Bomb.game.offsetX;
             int newPosY = this.posY - Bomb.game.offsetY;
             // Probing half a tile past the bomb's edge lands in the centre of the neighbouring
@@ -108,17 +108,17 @@ class Explosion implements Runnable {
             // Flames are drawn only into empty cells.
             if (nextPosX >= 0 && Bomb.game.grid[newPosY / Bomb.game.tileSize * (Bomb.game.boardWidth / Bomb.game.tileSize) + nextPosX / Bomb.game.tileSize] == 0) {
                 this.image = this.leftFlames[this.frame >> 1 & 3];
-                g.drawImage(this.image, this.posX - Bomb.game.tileSize, this.posY, 4 | 0x10);
+                g.drawImage(this.image, this.posX - Bomb.game.tileSize, this.posY, Graphics.TOP | Graphics.LEFT);
             }
             // Cells with bit 0 set can be destroyed. They show the blast frames, and at step 3
             // they are changed: a value of 5 becomes 4, and any other odd value becomes 0. A flame
             // cell (0) has bit 0 clear, so it never takes this branch too.
             if (nextPosX >= 0 && (Bomb.game.grid[newPosY / Bomb.game.tileSize * (Bomb.game.boardWidth / Bomb.game.tileSize) + nextPosX / Bomb.game.tileSize] & 1) == 1) {
                 this.image = this.blastFrames[this.frame >> 1 & 3];
-                g.drawImage(this.image, this.posX - Bomb.game.tileSize, this.posY, 4 | 0x10);
+                g.drawImage(this.image, this.posX - Bomb.game.tileSize, this.posY, Graphics.TOP | Graphics.LEFT);
                 if ((this.frame >> 1 & 7) == 3) {
                     if (Bomb.game.grid[newPosY / Bomb.game.tileSize * (Bomb.game.boardWidth / Bomb.game.tileSize) + nextPosX / Bomb.game.tileSize] == 5) {
-                        g.drawImage(this.destroyedBlock, this.posX - Bomb.game.tileSize, this.posY, 4 | 0x10);
+                        g.drawImage(this.destroyedBlock, this.posX - Bomb.game.tileSize, this.posY, Graphics.TOP | Graphics.LEFT);
                         Bomb.game.grid[newPosY / Bomb.game.tileSize * (Bomb.game.boardWidth / Bomb.game.tileSize) + nextPosX / Bomb.game.tileSize] = 4;
                     } else {
                         Bomb.game.grid[newPosY / Bomb.game.tileSize * (Bomb.game.boardWidth / Bomb.game.tileSize) + nextPosX / Bomb.game.tileSize] = 0;
@@ -131,14 +131,14 @@ class Explosion implements Runnable {
             // 32, that is 56, which is cell 3.
             if ((nextPosX = newPosX + Bomb.game.tileSize + Bomb.game.tileSize / 2) < Bomb.game.boardWidth && Bomb.game.grid[newPosY / Bomb.game.tileSize * (Bomb.game.boardWidth / Bomb.game.tileSize) + nextPosX / Bomb.game.tileSize] == 0) {
                 this.image = this.rightFlames[this.frame >> 1 & 3];
-                g.drawImage(this.image, this.posX + Bomb.game.tileSize, this.posY, 4 | 0x10);
+                g.drawImage(this.image, this.posX + Bomb.game.tileSize, this.posY, Graphics.TOP | Graphics.LEFT);
             }
             if (nextPosX < Bomb.game.boardWidth && (Bomb.game.grid[newPosY / Bomb.game.tileSize * (Bomb.game.boardWidth / Bomb.game.tileSize) + nextPosX / Bomb.game.tileSize] & 1) == 1) {
                 this.image = this.blastFrames[this.frame >> 1 & 3];
-                g.drawImage(this.image, this.posX + Bomb.game.tileSize, this.posY, 4 | 0x10);
+                g.drawImage(this.image, this.posX + Bomb.game.tileSize, this.posY, Graphics.TOP | Graphics.LEFT);
                 if ((this.frame >> 1 & 7) == 3) {
                     if (Bomb.game.grid[newPosY / Bomb.game.tileSize * (Bomb.game.boardWidth / Bomb.game.tileSize) + nextPosX / Bomb.game.tileSize] == 5) {
-                        g.drawImage(this.destroyedBlock, this.posX + Bomb.game.tileSize, this.posY, 4 | 0x10);
+                        g.drawImage(this.destroyedBlock, this.posX + Bomb.game.tileSize, this.posY, Graphics.TOP | Graphics.LEFT);
                         Bomb.game.grid[newPosY / Bomb.game.tileSize * (Bomb.game.boardWidth / Bomb.game.tileSize) + nextPosX / Bomb.game.tileSize] = 4;
                     } else {
                         Bomb.game.grid[newPosY / Bomb.game.tileSize * (Bomb.game.boardWidth / Bomb.game.tileSize) + nextPosX / Bomb.game.tileSize] = 0;
@@ -150,14 +150,14 @@ class Explosion implements Runnable {
             int nextPosY;
             if ((nextPosY = newPosY - Bomb.game.tileSize / 2) >= 0 && Bomb.game.grid[nextPosY / Bomb.game.tileSize * (Bomb.game.boardWidth / Bomb.game.tileSize) + newPosX / Bomb.game.tileSize] == 0) {
                 this.image = this.upFlames[this.frame >> 1 & 3];
-                g.drawImage(this.image, this.posX, this.posY - Bomb.game.tileSize, 4 | 0x10);
+                g.drawImage(this.image, this.posX, this.posY - Bomb.game.tileSize, Graphics.TOP | Graphics.LEFT);
             }
             if (nextPosY >= 0 && (Bomb.game.grid[nextPosY / Bomb.game.tileSize * (Bomb.game.boardWidth / Bomb.game.tileSize) + newPosX / Bomb.game.tileSize] & 1) == 1) {
                 this.image = this.blastFrames[this.frame >> 1 & 3];
-                g.drawImage(this.image, this.posX, this.posY - Bomb.game.tileSize, 4 | 0x10);
+                g.drawImage(this.image, this.posX, this.posY - Bomb.game.tileSize, Graphics.TOP | Graphics.LEFT);
                 if ((this.frame >> 1 & 7) == 3) {
                     if (Bomb.game.grid[nextPosY / Bomb.game.tileSize * (Bomb.game.boardWidth / Bomb.game.tileSize) + newPosX / Bomb.game.tileSize] == 5) {
-                        g.drawImage(this.destroyedBlock, this.posX, this.posY - Bomb.game.tileSize, 4 | 0x10);
+                        g.drawImage(this.destroyedBlock, this.posX, this.posY - Bomb.game.tileSize, Graphics.TOP | Graphics.LEFT);
                         Bomb.game.grid[nextPosY / Bomb.game.tileSize * (Bomb.game.boardWidth / Bomb.game.tileSize) + newPosX / Bomb.game.tileSize] = 4;
                     } else {
                         Bomb.game.grid[nextPosY / Bomb.game.tileSize * (Bomb.game.boardWidth / Bomb.game.tileSize) + newPosX / Bomb.game.tileSize] = 0;
@@ -168,14 +168,14 @@ class Explosion implements Runnable {
             newPosY = this.posY - Bomb.game.offsetY;
             if ((nextPosY = newPosY + Bomb.game.tileSize + Bomb.game.tileSize / 2) < Bomb.game.boardHeight && Bomb.game.grid[nextPosY / Bomb.game.tileSize * (Bomb.game.boardWidth / Bomb.game.tileSize) + newPosX / Bomb.game.tileSize] == 0) {
                 this.image = this.downFlames[this.frame >> 1 & 3];
-                g.drawImage(this.image, this.posX, this.posY + Bomb.game.tileSize, 4 | 0x10);
+                g.drawImage(this.image, this.posX, this.posY + Bomb.game.tileSize, Graphics.TOP | Graphics.LEFT);
             }
             if (nextPosY < Bomb.game.boardHeight && (Bomb.game.grid[nextPosY / Bomb.game.tileSize * (Bomb.game.boardWidth / Bomb.game.tileSize) + newPosX / Bomb.game.tileSize] & 1) == 1) {
                 this.image = this.blastFrames[this.frame >> 1 & 3];
-                g.drawImage(this.image, this.posX, this.posY + Bomb.game.tileSize, 4 | 0x10);
+                g.drawImage(this.image, this.posX, this.posY + Bomb.game.tileSize, Graphics.TOP | Graphics.LEFT);
                 if ((this.frame >> 1 & 7) == 3) {
                     if (Bomb.game.grid[nextPosY / Bomb.game.tileSize * (Bomb.game.boardWidth / Bomb.game.tileSize) + newPosX / Bomb.game.tileSize] == 5) {
-                        g.drawImage(this.destroyedBlock, this.posX, this.posY + Bomb.game.tileSize, 4 | 0x10);
+                        g.drawImage(this.destroyedBlock, this.posX, this.posY + Bomb.game.tileSize, Graphics.TOP | Graphics.LEFT);
                         Bomb.game.grid[nextPosY / Bomb.game.tileSize * (Bomb.game.boardWidth / Bomb.game.tileSize) + newPosX / Bomb.game.tileSize] = 4;
                     } else {
                         Bomb.game.grid[nextPosY / Bomb.game.tileSize * (Bomb.game.boardWidth / Bomb.game.tileSize) + newPosX / Bomb.game.tileSize] = 0;
@@ -197,49 +197,49 @@ class Explosion implements Runnable {
                 this.frameHeight = this.image.getHeight() / 3;
                 this.fuseFrames[0] = Image.createImage(this.frameWidth, this.frameHeight);
                 imageGraphics = this.fuseFrames[0].getGraphics();
-                imageGraphics.drawImage(this.image, 0, 0, 20);
+                imageGraphics.drawImage(this.image, 0, 0, Graphics.TOP | Graphics.LEFT);
                 this.fuseFrames[1] = Image.createImage(this.frameWidth, this.frameHeight);
                 imageGraphics = this.fuseFrames[1].getGraphics();
-                imageGraphics.drawImage(this.image, 0, - this.frameHeight, 20);
+                imageGraphics.drawImage(this.image, 0, -this.frameHeight, Graphics.TOP | Graphics.LEFT);
                 this.fuseFrames[2] = Image.createImage(this.frameWidth, this.frameHeight);
                 imageGraphics = this.fuseFrames[2].getGraphics();
-                imageGraphics.drawImage(this.image, 0, (- this.frameHeight) * 2, 20);
+                imageGraphics.drawImage(this.image, 0, -this.frameHeight * 2, Graphics.TOP | Graphics.LEFT);
                 this.leftFlames[0] = Image.createImage(this.frameWidth, this.frameHeight);
                 imageGraphics = this.leftFlames[0].getGraphics();
-                imageGraphics.drawImage(this.image, - this.frameWidth, 0, 20);
+                imageGraphics.drawImage(this.image, -this.frameWidth, 0, Graphics.TOP | Graphics.LEFT);
                 this.leftFlames[1] = Image.createImage(this.frameWidth, this.frameHeight);
                 imageGraphics = this.leftFlames[1].getGraphics();
-                imageGraphics.drawImage(this.image, - this.frameWidth, - this.frameHeight, 20);
+                imageGraphics.drawImage(this.image, -this.frameWidth, -this.frameHeight, Graphics.TOP | Graphics.LEFT);
                 this.leftFlames[2] = Image.createImage(this.frameWidth, this.frameHeight);
                 imageGraphics = this.leftFlames[2].getGraphics();
-                imageGraphics.drawImage(this.image, - this.frameWidth, (- this.frameHeight) * 2, 20);
+                imageGraphics.drawImage(this.image, -this.frameWidth, -this.frameHeight * 2, Graphics.TOP | Graphics.LEFT);
                 this.rightFlames[0] = Image.createImage(this.frameWidth, this.frameHeight);
                 imageGraphics = this.rightFlames[0].getGraphics();
-                imageGraphics.drawImage(this.image, (- this.frameWidth) * 2, 0, 20);
+                imageGraphics.drawImage(this.image, -this.frameWidth * 2, 0, Graphics.TOP | Graphics.LEFT);
                 this.rightFlames[1] = Image.createImage(this.frameWidth, this.frameHeight);
                 imageGraphics = this.rightFlames[1].getGraphics();
-                imageGraphics.drawImage(this.image, (- this.frameWidth) * 2, - this.frameHeight, 20);
+                imageGraphics.drawImage(this.image, -this.frameWidth * 2, -this.frameHeight, Graphics.TOP | Graphics.LEFT);
                 this.rightFlames[2] = Image.createImage(this.frameWidth, this.frameHeight);
                 imageGraphics = this.rightFlames[2].getGraphics();
-                imageGraphics.drawImage(this.image, (- this.frameWidth) * 2, (- this.frameHeight) * 2, 20);
+                imageGraphics.drawImage(this.image, -this.frameWidth * 2, -this.frameHeight * 2, Graphics.TOP | Graphics.LEFT);
                 this.upFlames[0] = Image.createImage(this.frameWidth, this.frameHeight);
                 imageGraphics = this.upFlames[0].getGraphics();
-                imageGraphics.drawImage(this.image, (- this.frameWidth) * 4, 0, 20);
+                imageGraphics.drawImage(this.image, -this.frameWidth * 4, 0, Graphics.TOP | Graphics.LEFT);
                 this.upFlames[1] = Image.createImage(this.frameWidth, this.frameHeight);
                 imageGraphics = this.upFlames[1].getGraphics();
-                imageGraphics.drawImage(this.image, (- this.frameWidth) * 4, - this.frameHeight, 20);
+                imageGraphics.drawImage(this.image, -this.frameWidth * 4, -this.frameHeight, Graphics.TOP | Graphics.LEFT);
                 this.upFlames[2] = Image.createImage(this.frameWidth, this.frameHeight);
                 imageGraphics = this.upFlames[2].getGraphics();
-                imageGraphics.drawImage(this.image, (- this.frameWidth) * 4, (- this.frameHeight) * 2, 20);
+                imageGraphics.drawImage(this.image, -this.frameWidth * 4, -this.frameHeight * 2, Graphics.TOP | Graphics.LEFT);
                 this.downFlames[0] = Image.createImage(this.frameWidth, this.frameHeight);
                 imageGraphics = this.downFlames[0].getGraphics();
-                imageGraphics.drawImage(this.image, (- this.frameWidth) * 3, 0, 20);
+                imageGraphics.drawImage(this.image, -this.frameWidth * 3, 0, Graphics.TOP | Graphics.LEFT);
                 this.downFlames[1] = Image.createImage(this.frameWidth, this.frameHeight);
                 imageGraphics = this.downFlames[1].getGraphics();
-                imageGraphics.drawImage(this.image, (- this.frameWidth) * 3, - this.frameHeight, 20);
+                imageGraphics.drawImage(this.image, -this.frameWidth * 3, -this.frameHeight, Graphics.TOP | Graphics.LEFT);
                 this.downFlames[2] = Image.createImage(this.frameWidth, this.frameHeight);
                 imageGraphics = this.downFlames[2].getGraphics();
-                imageGraphics.drawImage(this.image, (- this.frameWidth) * 3, (- this.frameHeight) * 2, 20);
+                imageGraphics.drawImage(this.image, -this.frameWidth * 3, -this.frameHeight * 2, Graphics.TOP | Graphics.LEFT);
                 imageGraphics = null;
                 this.image = this.fuseFrames[0];
             }
