@@ -234,7 +234,7 @@ class Enemy implements Runnable {
      */
     int chooseDirection() {
         int origDirection = this.direction;
-        if ((((this.direction & 0xF) == 4 ? 1 : 0) | ((this.direction & 0xF) == 3 ? 1 : 0)) != 0) {
+        if ((this.direction & 0xF) == 4 || (this.direction & 0xF) == 3) {
             if ((Bomb.game.random.nextInt() & 1) == 0) {
                 this.direction = 1;
                 if (!this.isBlocked()) {
@@ -266,7 +266,7 @@ class Enemy implements Runnable {
                 }
             }
         }
-        if ((((this.direction & 0xF) == 2 ? 1 : 0) | ((this.direction & 0xF) == 1 ? 1 : 0)) != 0) {
+        if ((this.direction & 0xF) == 2 || (this.direction & 0xF) == 1) {
             if ((Bomb.game.random.nextInt() & 1) == 0) {
                 this.direction = 4;
                 if (!this.isBlocked()) {
