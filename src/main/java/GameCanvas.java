@@ -614,8 +614,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 grid[freeY * (boardWidth / tileSize) + freeX] = 5;
                 keyPlaced = true;
             }
-            hero.x = Bomb.game.offsetX;
-            hero.y = Bomb.game.offsetY;
+            hero.x = offsetX;
+            hero.y = offsetY;
             needsBoardInit = false;
         }
 
