@@ -239,8 +239,8 @@ public class Bomb extends MIDlet implements CommandListener {
 
         //create array so we can write data in a form the
         //record store will save
-        ByteArrayOutputStream bais = new ByteArrayOutputStream();
-        DataOutputStream dos = new DataOutputStream(bais);
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
         try {
             // One big-endian int is the whole record format; loadScore must read it back with
             // readInt.
@@ -250,7 +250,7 @@ public class Bomb extends MIDlet implements CommandListener {
         }
 
         // store the high score info
-        byte b[] = bais.toByteArray();
+        byte b[] = baos.toByteArray();
         try {
             // Overwrites the record located by loadScore; if loadScore never set recordId, this
             // throws and the score is silently not saved.
@@ -276,12 +276,12 @@ public class Bomb extends MIDlet implements CommandListener {
 
                 //create array so we can write data in a form the
                 //record store will save
-                ByteArrayOutputStream bais = new ByteArrayOutputStream();
-                DataOutputStream dos = new DataOutputStream(bais);
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                DataOutputStream dos = new DataOutputStream(baos);
                 try {
                     dos.writeInt(game.highScore);
                 } catch (IOException e) {}
-                byte b[] = bais.toByteArray();
+                byte b[] = baos.toByteArray();
                 // The returned ID is kept so saveScore overwrites this same record instead of
                 // adding another.
                 recordId = recordStore.addRecord(b, 0, b.length);
