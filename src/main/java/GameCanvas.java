@@ -535,11 +535,10 @@ public class GameCanvas extends Canvas implements Runnable {
             // Build the board grid and pick one enemy start cell on each of three rows
             int enemyCount = 0;
             boolean keyPlaced = false;
-            boolean enemyL1 = false;
-            int freeL1X = 0;
-            int freeL1Y = 0;
             int freeX = 0;
             int freeY = 0;
+            int crateX = 0;
+            int crateY = 0;
             for (int row = 0; row < boardHeight / tileSize; row++) {
                 boolean enemyPlaced = false;
                 for (int col = 0; col < boardWidth / tileSize; col++) {
@@ -561,8 +560,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             blocked = true;
                         }
                         if (blocked) {
-                            freeX = col;
-                            freeY = row;
+                            crateX = col;
+                            crateY = row;
                             g.drawImage(crateImage, offsetX + col * tileSize, offsetY + row
                                     * tileSize, Graphics.TOP | Graphics.LEFT);
                             grid[row * (boardWidth / tileSize) + col] = 1;
@@ -576,8 +575,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             g.drawImage(floorImage, offsetX + col * tileSize, offsetY + row
                                     * tileSize, Graphics.TOP | Graphics.LEFT);
                             grid[row * (boardWidth / tileSize) + col] = 0;
-                            freeL1X = col;
-                            freeL1Y = row;
+                            freeX = col;
+                            freeY = row;
                             // Enemies start only on row 1, the middle row and the last row, at
                             // most one per row, each free cell there having a 1 in 4 chance.
                             if (row == 1
@@ -604,14 +603,14 @@ public class GameCanvas extends Canvas implements Runnable {
                         / tileSize
                         - 1)
                         && !enemyPlaced) {
-                    enemies[enemyCount].posX = offsetX + freeL1X * tileSize;
-                    enemies[enemyCount].posY = offsetY + freeL1Y * tileSize;
+                    enemies[enemyCount].posX = offsetX + freeX * tileSize;
+                    enemies[enemyCount].posY = offsetY + freeY * tileSize;
                     ++enemyCount;
                     enemyPlaced = true;
                 }
             }
             if (!keyPlaced) {
-                grid[freeY * (boardWidth / tileSize) + freeX] = 5;
+                grid[crateY * (boardWidth / tileSize) + crateX] = 5;
                 keyPlaced = true;
             }
             hero.x = offsetX;
