@@ -265,7 +265,6 @@ class Explosion implements Runnable {
      * overlap when width equals height.
      */
     boolean overlaps(int x, int y, int width, int height) {
-        boolean hit = false;
         int newPosX = this.posX;
         int newPosY = this.posY;
         if (newPosX < x + width && newPosX + width > x && newPosY < y + width && newPosY + height > y) {
@@ -291,6 +290,6 @@ class Explosion implements Runnable {
         if (newPosX < x + width && newPosX + width > x && newPosY < y + width && newPosY + height > y) {
             return true;
         }
-        return hit;
+        return false;
     }
 }
